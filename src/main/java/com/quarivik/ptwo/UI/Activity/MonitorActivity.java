@@ -361,7 +361,7 @@ public class MonitorActivity extends BaseActivity implements ISimpleDataTransfer
             params.height = width * 3 / 4;
         }
 
-        params.width = height;
+        params.width = width;
         mAmbaVideo.setLayoutParams(params);
     }
 
@@ -392,6 +392,7 @@ public class MonitorActivity extends BaseActivity implements ISimpleDataTransfer
         rl_goto_connect =           (RelativeLayout)    findViewById(R.id.rl_goto_connect);
         btn_go_connect =            (Button)            findViewById(R.id.btn_go_connect);
         btn_go_connect.setOnClickListener(this);
+        findViewById(R.id.btn_setting).setOnClickListener(this);
     }
 
     /**
@@ -609,9 +610,8 @@ public class MonitorActivity extends BaseActivity implements ISimpleDataTransfer
                             CommandSocket.getInstance().doDataCallBack();
                         }
                     }, 1000);
-                    // The first press sends "vin_0" and every later press sends "vin_1", because
-                    // the field is only ever set to "vin_1" after sending.
-                    cameraType = "vin_1";
+                    // The presses alternate: "vin_0" first, then "vin_1", then "vin_0" again.
+                    cameraType = cameraType.equals("vin_0") ? "vin_1" : "vin_0";
                     break;
 
                 case R.id.iv_no_voice:
@@ -655,6 +655,12 @@ public class MonitorActivity extends BaseActivity implements ISimpleDataTransfer
         // firmware type.
         if (v.getId() == R.id.btn_go_connect) {
             gotoWifiSetting();
+        }
+        if (v.getId() == R.id.btn_start_play) {
+            livePlay();
+        }
+        if (v.getId() == R.id.btn_setting) {
+            startActivity(new Intent(this, SettingActivity.class));
         }
     }
 
@@ -908,6 +914,7 @@ public class MonitorActivity extends BaseActivity implements ISimpleDataTransfer
                         .setMessage("Are you sure to format SD card?")
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
+                                mRemoteCam.formatSD();
                             }
                         })
                         .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {

@@ -100,9 +100,7 @@ public class SettingActivity extends Activity implements View.OnClickListener,IS
                 ll_setting_sensor.setVisibility(View.VISIBLE);//传感器设置
             } else if (wifiInfo.getSSID().contains("P-ONE_LITE_")) {
                 FIRMWARE_TYPE = 1;
-                // INVISIBLE keeps the eMMC row's space in the layout, while the Wi-Fi and sensor
-                // rows are fully removed with GONE.
-                ll_setting_emmc.setVisibility(View.INVISIBLE);//eMMC设置
+                ll_setting_emmc.setVisibility(View.GONE);//eMMC设置
                 ll_setting_wifi.setVisibility(View.GONE);//Wi-Fi信息设置
                 ll_setting_sensor.setVisibility(View.GONE);//传感器设置
             } else {
