@@ -82,14 +82,8 @@ public class AmbaSDK {
         if (out == null) {
             throw new IOException("not started");
         }
-        JSONObject message = new JSONObject().put("msg_id", msgId).put("token", token);
-        if (type != null) {
-            message.put("type", type);
-        }
-        if (param != null) {
-            message.put("param", param);
-        }
-        out.write(message.toString());
+        // put leaves out a null type or param
+        out.write(new JSONObject().put("msg_id", msgId).put("token", token).put("type", type).put("param", param).toString());
         out.flush();
         while (true) {
             String text = CommandSocket.readMessage(in);

@@ -142,14 +142,8 @@ public class RemoteCam {
 
     private JSONObject request(int msgId, String type, Object param) {
         try {
-            JSONObject message = new JSONObject().put("msg_id", msgId);
-            if (type != null) {
-                message.put("type", type);
-            }
-            if (param != null) {
-                message.put("param", param);
-            }
-            return request(message);
+            // put leaves out a null type or param
+            return request(new JSONObject().put("msg_id", msgId).put("type", type).put("param", param));
         } catch (JSONException e) {
             return null;
         }

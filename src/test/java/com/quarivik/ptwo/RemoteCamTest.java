@@ -20,11 +20,10 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermission;
 
@@ -187,6 +186,9 @@ public class RemoteCamTest extends AppTest {
         assertTrue(new File(viewer.getData().getPath()).isFile());
         a.onFragmentAction(36, "/v.mp4");
         assertEquals("rtsp://127.0.0.1/v.mp4", shadowOf(a).getNextStartedActivity().getDataString());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        a.onFragmentAction(36, "/v.mp4");
+        assertTrue(dialogMessage().startsWith("You don't have any compatible video player"));
     }
 
     @Test
@@ -194,7 +196,7 @@ public class RemoteCamTest extends AppTest {
         startSession();
         Files.write(new File(camera.card, "big.mp4").toPath(), new byte[4 << 20]);
         a.onFragmentAction(35, "/big.mp4");
-        waitUntil(() -> waitDialogShowing() && shadowOf(ShadowAlertDialog.getLatestAlertDialog()) != null);
+        waitUntil(RemoteCamTest::waitDialogShowing);
         press(DialogInterface.BUTTON_NEGATIVE);
         waitUntil(() -> sent(1287, null).size() == 1);
         assertFalse(new File(a.getFilesDir(), "big.mp4").exists());
