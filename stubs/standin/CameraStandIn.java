@@ -167,6 +167,9 @@ public class CameraStandIn {
         clientInfo = null;
         bitRate = 8000000;
         zoom.clear();
+        if (card != null) {
+            delete(card, true);
+        }
         card = Files.createTempDirectory("sdcard").toFile();
         card.deleteOnExit();
         cwd = "/";

@@ -144,8 +144,8 @@ public class CommandSocket {
             @Override
             public void run() {
                 close();
+                Socket s = new Socket();
                 try {
-                    Socket s = new Socket();
                     s.connect(new InetSocketAddress(cameraHost(), COMMAND_PORT), 5000);
                     Reader in = new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8);
                     Writer w = new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8);
@@ -160,6 +160,10 @@ public class CommandSocket {
                     startReader(s, in);
                 } catch (IOException | JSONException e) {
                     Log.w(TAG, "connect failed", e);
+                    try {
+                        s.close();
+                    } catch (IOException ignored) {
+                    }
                 }
             }
         });
