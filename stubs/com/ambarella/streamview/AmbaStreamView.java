@@ -27,11 +27,6 @@ public class AmbaStreamView extends GLSurfaceView {
         this.renderMode = renderMode;
     }
 
-    @Override
-    public int getRenderMode() {
-        return renderMode;
-    }
-
     public void start() {
         running = true;
     }
