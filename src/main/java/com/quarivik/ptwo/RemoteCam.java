@@ -235,12 +235,13 @@ public class RemoteCam {
     /** Reports a lost connection, unless reset() closed it on purpose. */
     private synchronized void connectionLost(Socket socket) {
         if (socket != null && socket == mCommandSocket) {
-            close();
+            reset();
             event(ERROR_LOST_CONNECTION, null);
         }
     }
 
-    private synchronized void close() {
+    /** Closes the channels and forgets the session. */
+    public synchronized void reset() {
         for (Socket socket : new Socket[] {mCommandSocket, mDataSocket}) {
             try {
                 if (socket != null) {
@@ -252,11 +253,6 @@ public class RemoteCam {
         mCommandSocket = null;
         mDataSocket = null;
         mToken = 0;
-    }
-
-    /** Closes the channels and forgets the session. */
-    public void reset() {
-        close();
     }
 
     public void setConnectivity(int type) {
@@ -641,10 +637,7 @@ public class RemoteCam {
         mCancelGetFile = true;
         Socket data = mDataSocket;
         if (data != null) {
-            try {
-                data.close();
-            } catch (IOException ignored) {
-            }
+            closeData(data);
         }
     }
 
