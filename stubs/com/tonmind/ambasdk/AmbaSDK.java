@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit;
  * Stand-in for the LITE camera's vendor SDK, which no registry here serves: a small blocking
  * client of the camera's JSON protocol with only the calls the app makes. Each call waits for the
  * camera's answer (the socket work runs on a thread of its own) and returns it as the app reads
- * it: the rval (0 is success), a photo's file name ("" on failure), a setting's value.
+ * it: the rval (0 is success) or a setting's value.
  */
 public class AmbaSDK {
     private static final int FAILED = -1;
@@ -118,9 +118,8 @@ public class AmbaSDK {
         return rval(request(MSG_RECORD_STOP, null, null));
     }
 
-    public String deviceTakePhoto() {
-        JSONObject reply = request(MSG_TAKE_PHOTO, null, null);
-        return rval(reply) == 0 ? reply.optString("param") : "";
+    public int deviceTakePhoto() {
+        return rval(request(MSG_TAKE_PHOTO, null, null));
     }
 
     public int settingDeviceItem(String type, String value) {

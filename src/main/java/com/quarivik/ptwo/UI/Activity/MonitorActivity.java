@@ -120,6 +120,7 @@ public class MonitorActivity extends BaseActivity implements ISimpleDataTransfer
 
     private CommandSocket commandSocket         = null;
     private boolean         startWithIPTag = false; // 记录 Lite 摄像头是否按照 WiFi IP 启动过
+    private final Handler   mRepeatHandler      = new Handler(); // 心跳和读取设备时间，销毁时移除
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -201,6 +202,12 @@ public class MonitorActivity extends BaseActivity implements ISimpleDataTransfer
         mAmbaVideo.stop();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mRepeatHandler.removeCallbacksAndMessages(null);
+    }
+
     /**
      * This runs on each resume. It only updates FIRMWARE_TYPE and the panel visibility and starts
      * no connection or timer. If neither SSID marker matches, FIRMWARE_TYPE keeps its previous
@@ -271,13 +278,12 @@ public class MonitorActivity extends BaseActivity implements ISimpleDataTransfer
                 ibtn_change_camera.setVisibility(View.VISIBLE);
 
                 // 每隔约10秒发送一次心跳
-                final Handler handler = new Handler();
+                final Handler handler = mRepeatHandler;
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        // Re-posting itself first makes this repeat every 9999 ms for as long as
-                        // the main looper runs. The first tick comes 50 ms after scheduling. The
-                        // handler is local, so nothing here can cancel it.
+                        // Re-posting itself first makes this repeat every 9999 ms until onDestroy
+                        // removes it. The first tick comes 50 ms after scheduling.
                         handler.postDelayed(this, 9999);
                         CommandSocket.getInstance().sendHeartbeat();
                     }
@@ -292,7 +298,7 @@ public class MonitorActivity extends BaseActivity implements ISimpleDataTransfer
                 ibtn_change_camera.setVisibility(View.GONE);
 
                 // 每隔约10秒读取一次设备时间
-                final Handler handler = new Handler();
+                final Handler handler = mRepeatHandler;
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -415,6 +421,7 @@ public class MonitorActivity extends BaseActivity implements ISimpleDataTransfer
 
     public void ambaVideoPlay() {
         DisplayMetrics metric = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(metric);
         AmbaStreamSource.setListener(this);
         mAmbaVideo.setEGLContextClientVersion(2);
         mAmbaVideo.setRendererDensity(metric.density);
@@ -491,10 +498,8 @@ public class MonitorActivity extends BaseActivity implements ISimpleDataTransfer
                     Log.d("GHB", "Click take photo !");
                     String photo_result = "" + mSDK.deviceTakePhoto();
 
-                    // Here success is any non-empty string, unlike record and microphone, which
-                    // need exactly "0". A null result becomes "null" through the concatenation and
-                    // counts as success.
-                    if (!photo_result.equals("")) {
+                    // As with record and microphone, only "0" counts as success.
+                    if (photo_result.equals("0")) {
                         CustomToast.show(MonitorActivity.this, "拍照成功", 0);
                     } else {
                         CustomToast.show(MonitorActivity.this, "操作失败，请稍后再试", 0);

@@ -274,8 +274,10 @@ public class SettingActivity extends Activity implements View.OnClickListener,IS
                     public void onClick(DialogInterface dialog, int which) {
                         // Cancelling resumes recording and the viewfinder, matching what finish()
                         // does for the low-end device.
-                        mSDK.startDeviceRecord();
-                        mSDK.resetDeviceVF();
+                        if(FIRMWARE_TYPE == 1){//低端
+                            mSDK.startDeviceRecord();
+                            mSDK.resetDeviceVF();
+                        }
                         dialog.dismiss();
                     }
                 });
@@ -289,8 +291,7 @@ public class SettingActivity extends Activity implements View.OnClickListener,IS
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if (FIRMWARE_TYPE == 1) {
-                                    mSDK.upgrade("/AmbaSysFW.bin");//升级
-                                    String table = mSDK.upgrade("/AmbaSysFW.bin") + "";
+                                    String table = mSDK.upgrade("/AmbaSysFW.bin") + "";//升级
 
                                     Log.d("GHB单录 固件升级=", table + "");
                                     CustomToast.show(SettingActivity.this, "正在执行，请稍后", Toast.LENGTH_SHORT);

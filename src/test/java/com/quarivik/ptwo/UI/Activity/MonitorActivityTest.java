@@ -56,13 +56,18 @@ public class MonitorActivityTest extends AppTest {
     }
 
     @Test
-    public void opensForLite_startsSdkAndReadsTime() throws Exception {
-        MonitorActivity a = open(LITE, MonitorActivity.class);
+    public void opensForLite_startsSdkAndReadsTime_untilDestroyed() throws Exception {
+        setSsid(LITE);
+        ActivityController<MonitorActivity> c = Robolectric.buildActivity(MonitorActivity.class).setup();
+        MonitorActivity a = c.get();
         assertEquals(View.GONE, visibility(a, R.id.ibtn_change_camera));
         assertPlayerSize(a, 9, 16);
         assertEquals(1, sent(257, null).size());
         assertEquals(sent(2, "camera_clock").get(0), camera.setting("camera_clock"));
         pass(21);
+        assertEquals(3, sent(1, "camera_clock").size());
+        c.pause().stop().destroy();
+        pass(20);
         assertEquals(3, sent(1, "camera_clock").size());
     }
 
