@@ -82,8 +82,7 @@ public class AmbaSDK {
         if (out == null) {
             throw new IOException("not started");
         }
-        // put leaves out a null type or param
-        out.write(new JSONObject().put("msg_id", msgId).put("token", token).put("type", type).put("param", param).toString());
+        out.write(message(msgId, token, type, param).toString());
         out.flush();
         while (true) {
             String text = CommandSocket.readMessage(in);

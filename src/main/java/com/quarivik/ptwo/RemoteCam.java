@@ -142,8 +142,7 @@ public class RemoteCam {
 
     private JSONObject request(int msgId, String type, Object param) {
         try {
-            // put leaves out a null type or param
-            return request(new JSONObject().put("msg_id", msgId).put("type", type).put("param", param));
+            return request(CommandSocket.message(msgId, mToken, type, param));
         } catch (JSONException e) {
             return null;
         }
@@ -279,8 +278,7 @@ public class RemoteCam {
                     return;
                 }
                 try {
-                    mOut.write(new JSONObject().put("msg_id", MSG_NOTIFICATION).put("token", mToken)
-                            .put("type", "query_session_holder").toString());
+                    mOut.write(CommandSocket.message(MSG_NOTIFICATION, mToken, "query_session_holder", null).toString());
                     mOut.flush();
                 } catch (IOException | JSONException e) {
                     Log.w(TAG, "query session holder", e);

@@ -103,6 +103,11 @@ public class CommandSocket {
         return System.getProperty(HOST_PROPERTY, "192.168.42.1");
     }
 
+    /** A command of the camera protocol; put leaves out a null type or param. */
+    public static JSONObject message(int msgId, int token, String type, Object param) throws JSONException {
+        return new JSONObject().put("msg_id", msgId).put("token", token).put("type", type).put("param", param);
+    }
+
     /**
      * Reads one JSON object from a stream of objects sent back to back, matching braces outside
      * strings; null at the end of the stream.
@@ -149,7 +154,7 @@ public class CommandSocket {
                     s.connect(new InetSocketAddress(cameraHost(), COMMAND_PORT), 5000);
                     Reader in = new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8);
                     Writer w = new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8);
-                    w.write(new JSONObject().put("msg_id", MSG_START_SESSION).put("token", 0).toString());
+                    w.write(message(MSG_START_SESSION, 0, null, null).toString());
                     w.flush();
                     String reply = readMessage(in);
                     token = new JSONObject(reply == null ? "" : reply).getInt("param");
@@ -227,9 +232,7 @@ public class CommandSocket {
                         if (out == null) {
                             throw new IOException("not connected");
                         }
-                        // put leaves out a null type or param
-                        out.write(new JSONObject().put("msg_id", msgId).put("token", token)
-                                .put("type", type).put("param", param).toString());
+                        out.write(message(msgId, token, type, param).toString());
                         out.flush();
                     } catch (IOException | JSONException e) {
                         Log.w(TAG, "send " + msgId + " failed", e);

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.security.Permission;
+import java.util.Collections;
 
 public class SettingActivityTest extends AppTest {
     private static final String MAX = "\"P-ONE_MAX_01\"";
@@ -167,8 +168,7 @@ public class SettingActivityTest extends AppTest {
         a.findViewById(R.id.ll_update).performClick();
         confirm(true);
         assertEquals("正在执行，请稍后", toast());
-        assertEquals("/AmbaSysFW.bin", sent(8, null).get(0));
-        assertEquals(1, sent(8, null).size());
+        assertEquals(Collections.singletonList("/AmbaSysFW.bin"), sent(8, null));
         a.findViewById(R.id.ll_version_info).performClick();
         assertEquals("DVR系统MCU:P1-HW-V1.0\nDVR系统软件版本:P1-FW-V1.0.0\nDVR系统软件日期:2026-08-01", dialogMessage());
     }
