@@ -372,18 +372,18 @@ public class MonitorActivity extends BaseActivity implements ISimpleDataTransfer
     }
 
     private void initView() {
-        mVideoView =                (VideoView)         findViewById(R.id.video_view);
-        rl_videoViewFinder =        (RelativeLayout)    findViewById(R.id.rl_videoViewFinder);
-        mAmbaVideo =                (AmbaStreamView)    findViewById(R.id.videoViewFinder);
-        btn_start_session =         (Button)            findViewById(R.id.btn_start_session);
-        btn_start_play =            (Button)            findViewById(R.id.btn_start_play);
-        btn_stop_session =          (Button)            findViewById(R.id.btn_stop_session);
-        iv_no_voice =               (ImageView)         findViewById(R.id.iv_no_voice);
-        iv_open_voice =             (ImageView)         findViewById(R.id.iv_open_voice);
-        iv_start_record =           (ImageView)         findViewById(R.id.iv_start_record);
-        iv_stop_record =            (ImageView)         findViewById(R.id.iv_stop_record);
-        iv_take_photo =             (ImageView)         findViewById(R.id.iv_take_photo);
-        ibtn_change_camera =        (ImageButton)       findViewById(R.id.ibtn_change_camera);
+        mVideoView =                findViewById(R.id.video_view);
+        rl_videoViewFinder =        findViewById(R.id.rl_videoViewFinder);
+        mAmbaVideo =                findViewById(R.id.videoViewFinder);
+        btn_start_session =         findViewById(R.id.btn_start_session);
+        btn_start_play =            findViewById(R.id.btn_start_play);
+        btn_stop_session =          findViewById(R.id.btn_stop_session);
+        iv_no_voice =               findViewById(R.id.iv_no_voice);
+        iv_open_voice =             findViewById(R.id.iv_open_voice);
+        iv_start_record =           findViewById(R.id.iv_start_record);
+        iv_stop_record =            findViewById(R.id.iv_stop_record);
+        iv_take_photo =             findViewById(R.id.iv_take_photo);
+        ibtn_change_camera =        findViewById(R.id.ibtn_change_camera);
         btn_start_session.setOnClickListener(this);
         btn_start_play.setOnClickListener(this);
         btn_stop_session.setOnClickListener(this);
@@ -394,9 +394,9 @@ public class MonitorActivity extends BaseActivity implements ISimpleDataTransfer
         iv_take_photo.setOnClickListener(this);
         ibtn_change_camera.setOnClickListener(this);
 
-        ll_monitor =                (LinearLayout)      findViewById(R.id.ll_monitor);
-        rl_goto_connect =           (RelativeLayout)    findViewById(R.id.rl_goto_connect);
-        btn_go_connect =            (Button)            findViewById(R.id.btn_go_connect);
+        ll_monitor =                findViewById(R.id.ll_monitor);
+        rl_goto_connect =           findViewById(R.id.rl_goto_connect);
+        btn_go_connect =            findViewById(R.id.btn_go_connect);
         btn_go_connect.setOnClickListener(this);
         findViewById(R.id.btn_setting).setOnClickListener(this);
     }

@@ -133,35 +133,35 @@ public class SettingActivity extends Activity implements View.OnClickListener,IS
     }
 
     private void initView() {
-        ib_back = (ImageButton) findViewById(R.id.ib_back);//返回按钮
+        ib_back = findViewById(R.id.ib_back);//返回按钮
         ib_back.setOnClickListener(this);
 
-        ll_setting_wifi = (LinearLayout) findViewById(R.id.ll_setting_wifi);//wi-fi设置
+        ll_setting_wifi = findViewById(R.id.ll_setting_wifi);//wi-fi设置
         ll_setting_wifi.setOnClickListener(this);
 
-        ll_setting_record = (LinearLayout) findViewById(R.id.ll_setting_record);//录像时长
+        ll_setting_record = findViewById(R.id.ll_setting_record);//录像时长
         ll_setting_record.setOnClickListener(this);
 
-        ll_setting_sound = (LinearLayout) findViewById(R.id.ll_setting_sound);//声音设置
+        ll_setting_sound = findViewById(R.id.ll_setting_sound);//声音设置
         ll_setting_sound.setOnClickListener(this);
 
-        ll_setting_sensor = (LinearLayout) findViewById(R.id.ll_setting_sensor);//传感器设置
+        ll_setting_sensor = findViewById(R.id.ll_setting_sensor);//传感器设置
         ll_setting_sensor.setOnClickListener(this);
 
-        ll_setting_sdcard = (LinearLayout) findViewById(R.id.ll_setting_sdcard);//sd卡
+        ll_setting_sdcard = findViewById(R.id.ll_setting_sdcard);//sd卡
         ll_setting_sdcard.setOnClickListener(this);
 
-        ll_setting_reset = (LinearLayout) findViewById(R.id.ll_setting_reset);//恢复出厂设置
+        ll_setting_reset = findViewById(R.id.ll_setting_reset);//恢复出厂设置
         ll_setting_reset.setOnClickListener(this);
 
-        ll_update = (LinearLayout) findViewById(R.id.ll_update);//升级
+        ll_update = findViewById(R.id.ll_update);//升级
         ll_update.setOnClickListener(this);
 
-        ll_version_info = (LinearLayout) findViewById(R.id.ll_version_info);//版本信息
+        ll_version_info = findViewById(R.id.ll_version_info);//版本信息
         ll_version_info.setOnClickListener(this);
 
-        ll_setting_emmc = (LinearLayout) findViewById(R.id.ll_setting_emmc);//eMMC设置
-        switch_button_emmc = (ToggleButton) findViewById(R.id.switch_button_emmc);//eMMC设置开关
+        ll_setting_emmc = findViewById(R.id.ll_setting_emmc);//eMMC设置
+        switch_button_emmc = findViewById(R.id.switch_button_emmc);//eMMC设置开关
         switch_button_emmc.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
