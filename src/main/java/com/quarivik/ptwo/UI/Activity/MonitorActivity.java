@@ -278,13 +278,12 @@ public class MonitorActivity extends BaseActivity implements ISimpleDataTransfer
                 ibtn_change_camera.setVisibility(View.VISIBLE);
 
                 // 每隔约10秒发送一次心跳
-                final Handler handler = mRepeatHandler;
-                handler.postDelayed(new Runnable() {
+                mRepeatHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         // Re-posting itself first makes this repeat every 9999 ms until onDestroy
                         // removes it. The first tick comes 50 ms after scheduling.
-                        handler.postDelayed(this, 9999);
+                        mRepeatHandler.postDelayed(this, 9999);
                         CommandSocket.getInstance().sendHeartbeat();
                     }
                 }, 50);
@@ -298,11 +297,10 @@ public class MonitorActivity extends BaseActivity implements ISimpleDataTransfer
                 ibtn_change_camera.setVisibility(View.GONE);
 
                 // 每隔约10秒读取一次设备时间
-                final Handler handler = mRepeatHandler;
-                handler.postDelayed(new Runnable() {
+                mRepeatHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        handler.postDelayed(this, 9999);
+                        mRepeatHandler.postDelayed(this, 9999);
                         getDeviceTime();
 
                     }
@@ -312,7 +310,7 @@ public class MonitorActivity extends BaseActivity implements ISimpleDataTransfer
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 Date curDate = new Date(System.currentTimeMillis());//获取当前时间
                 String time = formatter.format(curDate);
-                mSDK.settingDeviceTime("" + time);
+                mSDK.settingDeviceTime(time);
             } else {
                 rl_goto_connect.setVisibility(View.VISIBLE);
             }
@@ -332,7 +330,7 @@ public class MonitorActivity extends BaseActivity implements ISimpleDataTransfer
 
         Date curDate = new Date(System.currentTimeMillis());//获取当前时间
         String time = formatter.format(curDate);
-        commandSocket.setCameraClock("" + time);
+        commandSocket.setCameraClock(time);
     }
 
     private void getStatusBarHeight() {
@@ -355,7 +353,6 @@ public class MonitorActivity extends BaseActivity implements ISimpleDataTransfer
         DisplayMetrics metric = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metric);
         int width = metric.widthPixels;  // 屏幕宽度（像素）
-        int height = metric.heightPixels;  // 屏幕高度（像素）
 
         ViewGroup.LayoutParams params = mAmbaVideo.getLayoutParams();
 
@@ -564,8 +561,7 @@ public class MonitorActivity extends BaseActivity implements ISimpleDataTransfer
                     CommandSocket.getInstance().setDataCallBack(this);
 
                     /*----------------1秒后处理返回数据--------------*/
-                    final Handler handler = new Handler();
-                    handler.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             CommandSocket.getInstance().doDataCallBack();
@@ -893,7 +889,6 @@ public class MonitorActivity extends BaseActivity implements ISimpleDataTransfer
                 startActivityForResult(new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS), REQUEST_CODE_WIFI_SETTINGS);
                 break;
             case 4:
-                String[] selection = (String[]) data;
                 break;
             case 1:
                 // The remote camera is reset before the new connectivity type is applied.
@@ -1213,7 +1208,7 @@ public class MonitorActivity extends BaseActivity implements ISimpleDataTransfer
             if (msg_id.equals("513")) {               // start record response
                 // org.json getString also returns numeric values in string form, so a numeric rval
                 // still compares as "0" or "-14".
-                String rval = "" + jsonObject.getString("rval");
+                String rval = jsonObject.getString("rval");
                 if (rval.equals("0")) {
                     CustomToast.show(MonitorActivity.this, "操作成功", 0);
                     iv_start_record.setVisibility(View.GONE);
@@ -1224,7 +1219,7 @@ public class MonitorActivity extends BaseActivity implements ISimpleDataTransfer
                     iv_stop_record.setVisibility(View.VISIBLE);
                 }
             } else if (msg_id.equals("514")) {        // stop record response
-                String rval = "" + jsonObject.getString("rval");
+                String rval = jsonObject.getString("rval");
                 if (rval.equals("0")) {
                     CustomToast.show(MonitorActivity.this, "操作成功", 0);
                     iv_start_record.setVisibility(View.VISIBLE);
@@ -1235,8 +1230,8 @@ public class MonitorActivity extends BaseActivity implements ISimpleDataTransfer
                     iv_stop_record.setVisibility(View.GONE);
                 }
             } else if (msg_id.equals("2")) {
-                String rval = "" + jsonObject.getString("rval");
-                String type = "" + jsonObject.getString("type");
+                String rval = jsonObject.getString("rval");
+                String type = jsonObject.getString("type");
 
                 if (rval.equals("0")) {
                     CustomToast.show(MonitorActivity.this, "操作成功", 0);
@@ -1252,7 +1247,7 @@ public class MonitorActivity extends BaseActivity implements ISimpleDataTransfer
                     }
                 }
             } else if (msg_id.equals("769")) {
-                String rval = "" + jsonObject.getString("rval");
+                String rval = jsonObject.getString("rval");
 
                 if (rval.equals("0")) {
                     CustomToast.show(MonitorActivity.this, "操作成功", 0);

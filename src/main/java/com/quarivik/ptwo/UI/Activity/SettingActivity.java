@@ -12,7 +12,6 @@ import android.os.Handler;
 import android.support.annotation.Nullable;
 import android.util.Log;
 import android.view.View;
-import android.view.Window;
 import android.view.WindowManager;
 import android.widget.CompoundButton;
 import android.widget.ImageButton;
@@ -126,8 +125,7 @@ public class SettingActivity extends Activity implements View.OnClickListener,IS
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             findViewById(R.id.title_view_doc).setVisibility(View.VISIBLE);
             findViewById(R.id.title_view_doc).getLayoutParams().height = statusBarHeight;
-            Window window = getWindow();
-            window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
         }
     }
@@ -242,7 +240,7 @@ public class SettingActivity extends Activity implements View.OnClickListener,IS
                                     // The result is compared as text, and only "0" counts as
                                     // success.
                                     String table = mSDK.restoreDevice() + "";
-                                    Log.d("GHB单录 恢复出厂设置=", table + "");
+                                    Log.d("GHB单录 恢复出厂设置=", table);
                                     if (table.equals("0")) {
                                         CustomToast.show(SettingActivity.this, "操作成功，请退出APP重新连接记录仪", Toast.LENGTH_SHORT);
                                         // On success, finish() restarts recording and the
@@ -293,7 +291,7 @@ public class SettingActivity extends Activity implements View.OnClickListener,IS
                                 if (FIRMWARE_TYPE == 1) {
                                     String table = mSDK.upgrade("/AmbaSysFW.bin") + "";//升级
 
-                                    Log.d("GHB单录 固件升级=", table + "");
+                                    Log.d("GHB单录 固件升级=", table);
                                     CustomToast.show(SettingActivity.this, "正在执行，请稍后", Toast.LENGTH_SHORT);
                                 }else if(FIRMWARE_TYPE == 2){
                                     CustomToast.show(SettingActivity.this, "此功能尚未开放", Toast.LENGTH_SHORT);
@@ -375,8 +373,8 @@ public class SettingActivity extends Activity implements View.OnClickListener,IS
             JSONObject jsonObject = new JSONObject(data);
             String msgId = jsonObject.getString("msg_id");//消息id
             if(msgId.equals("2")){
-                String rval = ""+jsonObject.getString("rval");
-                String type =""+ jsonObject.getString("type");
+                String rval = jsonObject.getString("rval");
+                String type =jsonObject.getString("type");
                 if(rval.equals("0")) {
                     // Apk_default and Apk_fw both show the same restore-success toast. Any other
                     // type with rval "0" shows nothing.
@@ -390,7 +388,7 @@ public class SettingActivity extends Activity implements View.OnClickListener,IS
                     CustomToast.show(this, "设置失败，请稍后再试", Toast.LENGTH_SHORT);
                 }
             }else if(msgId.equals("11")){
-                String rval = ""+jsonObject.getString("rval");
+                String rval = jsonObject.getString("rval");
                 if(rval.equals("0")) {
                     Log.d("GHB单录 获取到的所有设置信息 ",data);
                     // The high-end reply uses hw_ver, fw_ver and updater_ver. The third value is
