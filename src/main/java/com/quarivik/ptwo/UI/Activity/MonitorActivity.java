@@ -164,7 +164,7 @@ public class MonitorActivity extends BaseActivity implements ISimpleDataTransfer
         // is off. On recent Android versions the Wi-Fi SSID read below is hidden while location is
         // off, so the SSID markers would not match.
         if (!isLocationEnabled()) {
-            CustomToast.show(this, "为保证正常使用请打开位置信息(GPS)", 0);
+            CustomToast.show(this, "为保证正常使用请打开位置信息(GPS)", Toast.LENGTH_SHORT);
             final AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("温馨提示");
             builder.setMessage("为保证正常使用请打开位置信息(GPS)");
@@ -342,7 +342,7 @@ public class MonitorActivity extends BaseActivity implements ISimpleDataTransfer
     }
 
     private void setStatusBar() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             findViewById(R.id.title_view).setVisibility(View.VISIBLE);
             findViewById(R.id.title_view).getLayoutParams().height = statusBarHeight;
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -446,7 +446,7 @@ public class MonitorActivity extends BaseActivity implements ISimpleDataTransfer
     public void onClick(View v) {
         // This guard runs before every button, the Wi-Fi settings button included.
         if (DoubleClickUtils.isFastDoubleClick()) {
-            CustomToast.show(MonitorActivity.this, "操作频繁，请3秒后再试", 0);
+            CustomToast.show(MonitorActivity.this, "操作频繁，请3秒后再试", Toast.LENGTH_SHORT);
             return;
         }
 
@@ -469,9 +469,9 @@ public class MonitorActivity extends BaseActivity implements ISimpleDataTransfer
                     if (start_result.equals("0")) {
                         iv_start_record.setVisibility(View.GONE);
                         iv_stop_record.setVisibility(View.VISIBLE);
-                        CustomToast.show(MonitorActivity.this, "设置成功", 0);
+                        CustomToast.show(MonitorActivity.this, "设置成功", Toast.LENGTH_SHORT);
                     } else {
-                        CustomToast.show(MonitorActivity.this, "操作失败，请稍后再试", 0);
+                        CustomToast.show(MonitorActivity.this, "操作失败，请稍后再试", Toast.LENGTH_SHORT);
                     }
                     Log.d("GHB 单录", "Click stop record ! result = " + start_result);
                     break;
@@ -483,9 +483,9 @@ public class MonitorActivity extends BaseActivity implements ISimpleDataTransfer
                     if (stop_result.equals("0")) {
                         iv_start_record.setVisibility(View.VISIBLE);
                         iv_stop_record.setVisibility(View.GONE);
-                        CustomToast.show(MonitorActivity.this, "设置成功", 0);
+                        CustomToast.show(MonitorActivity.this, "设置成功", Toast.LENGTH_SHORT);
                     } else {
-                        CustomToast.show(MonitorActivity.this, "操作失败，请稍后再试", 0);
+                        CustomToast.show(MonitorActivity.this, "操作失败，请稍后再试", Toast.LENGTH_SHORT);
                     }
                     Log.d("GHB 单录", "Click start record ! result = " + stop_result);
                     break;
@@ -497,9 +497,9 @@ public class MonitorActivity extends BaseActivity implements ISimpleDataTransfer
 
                     // As with record and microphone, only "0" counts as success.
                     if (photo_result.equals("0")) {
-                        CustomToast.show(MonitorActivity.this, "拍照成功", 0);
+                        CustomToast.show(MonitorActivity.this, "拍照成功", Toast.LENGTH_SHORT);
                     } else {
-                        CustomToast.show(MonitorActivity.this, "操作失败，请稍后再试", 0);
+                        CustomToast.show(MonitorActivity.this, "操作失败，请稍后再试", Toast.LENGTH_SHORT);
                     }
                     Log.d("GHB 单录", "Take photo ! result =" + photo_result);
                     break;
@@ -515,9 +515,9 @@ public class MonitorActivity extends BaseActivity implements ISimpleDataTransfer
                     if (open_voice_result.equals("0")) {
                         iv_no_voice.setVisibility(View.GONE);
                         iv_open_voice.setVisibility(View.VISIBLE);
-                        CustomToast.show(MonitorActivity.this, "设置成功", 0);
+                        CustomToast.show(MonitorActivity.this, "设置成功", Toast.LENGTH_SHORT);
                     } else {
-                        CustomToast.show(MonitorActivity.this, "操作失败，请稍后再试", 0);
+                        CustomToast.show(MonitorActivity.this, "操作失败，请稍后再试", Toast.LENGTH_SHORT);
                     }
                     Log.d("GHB 单录", "Click open voice ! result =" + open_voice_result);
                     break;
@@ -531,9 +531,9 @@ public class MonitorActivity extends BaseActivity implements ISimpleDataTransfer
                         iv_no_voice.setVisibility(View.VISIBLE);
                         iv_open_voice.setVisibility(View.GONE);
 
-                        CustomToast.show(MonitorActivity.this, "设置成功", 0);
+                        CustomToast.show(MonitorActivity.this, "设置成功", Toast.LENGTH_SHORT);
                     } else {
-                        CustomToast.show(MonitorActivity.this, "操作失败，请稍后再试", 0);
+                        CustomToast.show(MonitorActivity.this, "操作失败，请稍后再试", Toast.LENGTH_SHORT);
                     }
                     Log.d("GHB 单录", "Click close voice ! result =" + close_voice_result);
                     break;
@@ -1107,7 +1107,7 @@ public class MonitorActivity extends BaseActivity implements ISimpleDataTransfer
                 mRemoteCam.restartWifi();
                 break;
             case 80:
-                mRemoteCam.setWifiIP((String) data, 7878, 8787);
+                mRemoteCam.setWifiIP((String) data, CommandSocket.COMMAND_PORT, CommandSocket.DATA_PORT);
                 break;
         }
     }
@@ -1210,22 +1210,22 @@ public class MonitorActivity extends BaseActivity implements ISimpleDataTransfer
                 // still compares as "0" or "-14".
                 String rval = jsonObject.getString("rval");
                 if (rval.equals("0")) {
-                    CustomToast.show(MonitorActivity.this, "操作成功", 0);
+                    CustomToast.show(MonitorActivity.this, "操作成功", Toast.LENGTH_SHORT);
                     iv_start_record.setVisibility(View.GONE);
                     iv_stop_record.setVisibility(View.VISIBLE);
                 } else if (rval.equals("-14")) {
-                    CustomToast.show(MonitorActivity.this, "操作失败，请稍后再试", 0);
+                    CustomToast.show(MonitorActivity.this, "操作失败，请稍后再试", Toast.LENGTH_SHORT);
                     iv_start_record.setVisibility(View.GONE);
                     iv_stop_record.setVisibility(View.VISIBLE);
                 }
             } else if (msg_id.equals("514")) {        // stop record response
                 String rval = jsonObject.getString("rval");
                 if (rval.equals("0")) {
-                    CustomToast.show(MonitorActivity.this, "操作成功", 0);
+                    CustomToast.show(MonitorActivity.this, "操作成功", Toast.LENGTH_SHORT);
                     iv_start_record.setVisibility(View.VISIBLE);
                     iv_stop_record.setVisibility(View.GONE);
                 } else if (rval.equals("-14")) {
-                    CustomToast.show(MonitorActivity.this, "操作失败，请稍后再试", 0);
+                    CustomToast.show(MonitorActivity.this, "操作失败，请稍后再试", Toast.LENGTH_SHORT);
                     iv_start_record.setVisibility(View.VISIBLE);
                     iv_stop_record.setVisibility(View.GONE);
                 }
@@ -1234,7 +1234,7 @@ public class MonitorActivity extends BaseActivity implements ISimpleDataTransfer
                 String type = jsonObject.getString("type");
 
                 if (rval.equals("0")) {
-                    CustomToast.show(MonitorActivity.this, "操作成功", 0);
+                    CustomToast.show(MonitorActivity.this, "操作成功", Toast.LENGTH_SHORT);
 
                     // Which icon is shown depends on status, set by the last microphone button
                     // press. It starts at -1, so before any press neither branch matches.
@@ -1250,9 +1250,9 @@ public class MonitorActivity extends BaseActivity implements ISimpleDataTransfer
                 String rval = jsonObject.getString("rval");
 
                 if (rval.equals("0")) {
-                    CustomToast.show(MonitorActivity.this, "操作成功", 0);
+                    CustomToast.show(MonitorActivity.this, "操作成功", Toast.LENGTH_SHORT);
                 } else {
-                    CustomToast.show(MonitorActivity.this, "拍照失败，请稍后再试", 0);
+                    CustomToast.show(MonitorActivity.this, "拍照失败，请稍后再试", Toast.LENGTH_SHORT);
                 }
             }
         } catch (JSONException e) {
