@@ -38,7 +38,7 @@ public class SettingActivity extends Activity implements View.OnClickListener,IS
     //声明控件
     private ImageButton ib_back;
     private AlertDialog.Builder upgradeBuilder;  //升级
-    private AlertDialog.Builder formartBuilder;  //恢复出厂设置
+    private AlertDialog.Builder resetBuilder;  //恢复出厂设置
     private AlertDialog.Builder versionBuilderLow;  //查看升级版本
     private AlertDialog.Builder versionBuilder;  //查看升级版本
     private AmbaSDK mSDK = null;
@@ -162,11 +162,11 @@ public class SettingActivity extends Activity implements View.OnClickListener,IS
         switch_button_emmc = findViewById(R.id.switch_button_emmc);//eMMC设置开关
         switch_button_emmc.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Both branches differ only in the open/close argument. This activity is
                 // registered as the callback so the reply reaches transferData, and the reply is
                 // requested one second after the command is sent.
-                if(b){
+                if(isChecked){
                     CommandSocket.getInstance().setTroubleFile("open");
                     CommandSocket.getInstance().setDataCallBack(SettingActivity.this);
                     new Handler().postDelayed(new Runnable() {
@@ -220,7 +220,7 @@ public class SettingActivity extends Activity implements View.OnClickListener,IS
                 break;
             case R.id.ll_setting_reset://恢复出厂设置
 
-                formartBuilder = new AlertDialog.Builder(this).setTitle("").setMessage("此操作要花费一段时间请耐心等待，此操作完成后需要重新打开APP，重新连接记录仪，确定要恢复吗？").setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                resetBuilder = new AlertDialog.Builder(this).setTitle("").setMessage("此操作要花费一段时间请耐心等待，此操作完成后需要重新打开APP，重新连接记录仪，确定要恢复吗？").setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // For the low-end device, recording stops now. The viewfinder stop and the
@@ -239,9 +239,9 @@ public class SettingActivity extends Activity implements View.OnClickListener,IS
                                 public void run() {
                                     // The result is compared as text, and only "0" counts as
                                     // success.
-                                    String table = mSDK.restoreDevice() + "";
-                                    Log.d("GHB单录 恢复出厂设置=", table);
-                                    if (table.equals("0")) {
+                                    String result = mSDK.restoreDevice() + "";
+                                    Log.d("GHB单录 恢复出厂设置=", result);
+                                    if (result.equals("0")) {
                                         CustomToast.show(SettingActivity.this, "操作成功，请退出APP重新连接记录仪", Toast.LENGTH_SHORT);
                                         // On success, finish() restarts recording and the
                                         // viewfinder for type 1 before System.exit ends the whole
@@ -279,7 +279,7 @@ public class SettingActivity extends Activity implements View.OnClickListener,IS
                         dialog.dismiss();
                     }
                 });
-                formartBuilder.create().show();
+                resetBuilder.create().show();
                 break;
 
             case R.id.ll_update://升级
@@ -289,9 +289,9 @@ public class SettingActivity extends Activity implements View.OnClickListener,IS
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if (FIRMWARE_TYPE == 1) {
-                                    String table = mSDK.upgrade("/AmbaSysFW.bin") + "";//升级
+                                    String result = mSDK.upgrade("/AmbaSysFW.bin") + "";//升级
 
-                                    Log.d("GHB单录 固件升级=", table);
+                                    Log.d("GHB单录 固件升级=", result);
                                     CustomToast.show(SettingActivity.this, "正在执行，请稍后", Toast.LENGTH_SHORT);
                                 }else if(FIRMWARE_TYPE == 2){
                                     CustomToast.show(SettingActivity.this, "此功能尚未开放", Toast.LENGTH_SHORT);
