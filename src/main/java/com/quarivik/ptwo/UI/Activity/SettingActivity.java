@@ -374,7 +374,7 @@ public class SettingActivity extends Activity implements View.OnClickListener,IS
             String msgId = jsonObject.getString("msg_id");//消息id
             if(msgId.equals("2")){
                 String rval = jsonObject.getString("rval");
-                String type =jsonObject.getString("type");
+                String type = jsonObject.getString("type");
                 if(rval.equals("0")) {
                     // Apk_default and Apk_fw both show the same restore-success toast. Any other
                     // type with rval "0" shows nothing.
